@@ -1,6 +1,7 @@
 package org.cyvobex.commoncloud.eclipse.plugin.popup.actions;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -29,8 +30,8 @@ public class GaesShellAction implements IObjectActionDelegate {
 		Bundle bundle = Platform.getBundle("org.cyvobex.commoncloud.eclipse.plugin.popup");
 		URL url = bundle.getResource("config/gaes.properties");
 		properties = new Properties();
-		try {
-			properties.load(FileLocator.toFileURL(url).openStream());
+		try (InputStream in = FileLocator.toFileURL(url).openStream()) {
+			properties.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -17,8 +17,8 @@ import org.eclipse.ui.console.IOConsoleOutputStream;
 
 public class GaesShell implements Runnable {
 	/**
-	 * On Windows, commands go through "cmd /c" so shell built-ins work; elsewhere, exec splits
-	 * them on whitespace.
+	 * On Windows, commands go through "cmd /c" so shell built-ins work; elsewhere, executeCommand
+	 * splits them on whitespace.
 	 */
 	private static final String windowCmd = System.getProperty("os.name").startsWith("Windows") ? "cmd /c " : "";
 
@@ -42,7 +42,8 @@ public class GaesShell implements Runnable {
 			for (String command : commands) {
 				// Commands run one after another in the project directory; the next starts only
 				// once this one's standard output ends.
-				Process process = Runtime.getRuntime().exec(windowCmd + command, null, dir);
+				Process process = new ProcessBuilder((windowCmd + command).trim().split("\\s+")).directory(dir)
+						.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 				BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf8"));
 				IOConsoleOutputStream ioConsoleOutputStream = ioConsole.newOutputStream();
 				String oneLine = null;
@@ -50,6 +51,7 @@ public class GaesShell implements Runnable {
 					ioConsoleOutputStream.write(oneLine + "\n");
 				}
 				br.close();
+				ioConsoleOutputStream.close();
 
 			}
 		} catch (IOException e) {

@@ -30,19 +30,14 @@ public class GaesShellActionIT {
 	public void menuEntriesWriteToConsole() throws Exception {
 		run("Git Init");
 		await(() -> console().contains("Initialized empty Git repository"));
+		await(() -> project.getFolder(".git").exists());
 		run("Git Status");
 		await(() -> console().contains("On branch"));
 	}
 
-	@Test
-	public void configCommandRefreshesWorkspace() throws Exception {
-		run("Git Init");
-		await(() -> project.getFolder(".git").exists());
-	}
-
-	@Test
+	@Test(timeout = 30000)
 	public void commandsWithoutConfigLeaveWorkspaceUnrefreshed() {
-		new GaesShell(project, new String[] { "git init" }, dir).run();
+		new GaesShell(project, new String[] { "sh -c seq${IFS}99999>&2", "git init" }, dir).run();
 		assertTrue(new File(dir, ".git").isDirectory());
 		assertFalse(project.getFolder(".git").exists());
 	}
